@@ -1,0 +1,7 @@
+package splg;
+
+public enum Bereich {
+	Akutsomatik,
+	Psychiatrie,
+	Rehabilitation
+}

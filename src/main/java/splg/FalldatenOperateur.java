@@ -1,0 +1,7 @@
+package splg;
+
+public class FalldatenOperateur {
+	public String gln;
+	public String funktion;
+	public String zulassung;
+}

@@ -1,0 +1,5 @@
+package splg;
+
+public enum GrouperLicenseType {
+	Entwicklerlizenz
+}
