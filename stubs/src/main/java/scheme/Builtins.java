@@ -19,7 +19,7 @@ final class Builtins {
 		def(s, "cons", a -> new Pair(a[0], a[1]));
 		def(s, "car", a -> Scheme.car(a[0]));
 		def(s, "cdr", a -> Scheme.cdr(a[0]));
-		for (String path : new String[] { "aa", "ad", "da", "dd", "add", "ddd", "addd" }) {
+		for (String path : new String[] { "aa", "ad", "da", "dd", "add", "ada", "adda" }) {
 			def(s, "c" + path + "r", a -> {
 				Object o = a[0];
 				for (int i = path.length() - 1; i >= 0; i--) {
