@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,7 +79,7 @@ class GrouperTest {
 		assertTrue(tc.contains("(defversion \"A_2024\") (slversion \"A_2024_1\")))\n"), tc);
 		String withLog = grouper.getTestcaseWithLog(fall(), null);
 		assertTrue(withLog.endsWith(" (log \"lg HER1.1 matched: (diag \\\"I21\\\") (proc \\\"36\\\")\" "
-				+ "\"lg HER1 matched: (diag \\\"I2\\\" \\\"I3\\\")\" \"lg BP matched (no conditions)\"))\n"), withLog);
+				+ "\"lg HER1 matched: (diag \\\"I2\\\" \\\"I3\\\")\" \"lg BP matched (no conditions)\" \"not covered: HER1\"))\n"), withLog);
 
 		grouper.writeTestcase(fall(), dir.resolve("{burnr}_{fallid}_{release}.txt").toString());
 		assertEquals(tc, Files.readString(dir.resolve("12_7_A_2024.txt")));
@@ -85,6 +88,23 @@ class GrouperTest {
 		assertLicenceRefuses(() -> direct.setConfig(Bereich.Akutsomatik, SplgDefinition.fromScm(SchemeEngineTest.DEF),
 				Spitalliste.fromScm(SL, "A_2024_1", 2024)));
 		assertEquals(tc, direct.getTestcase(fall()));
+	}
+
+	@Test
+	void addSpitallisteReachesTheEngineUntilClearSpitallisten() throws ParseException {
+		assertLicenceRefuses(() -> grouper.setRelease("A_2024"));
+		assertTrue(grouper.getTestcase(fall()).contains("(slst 1) (lactrl 2) (lactrlcodes \"HER1\")"));
+		SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
+		grouper.addSpitalliste("A_2024", "12", "v7", "20240101", true, "or",
+				List.of(new LA("HER1", f.parse("01.03.2024"), f.parse("31.03.2024"))));
+		String tc = grouper.getTestcase(fall());
+		assertTrue(tc.contains(" (spitallisten \"12,v7,20240101,1,or,2024,HER1:0103:3103\")\n"), tc);
+		assertTrue(tc.contains("(slst 1) (lactrl 1) (lactrlcodes) (year-shift-delta 0) (notes \"Spitalliste v7 20240101\")"), tc);
+		grouper.addSpitalliste("A_2024", "12", "v8", "", true, "", "BP");
+		assertTrue(grouper.getTestcase(fall()).contains("(lactrl 2) (lactrlcodes \"HER1.1\" \"HER1\")"));
+		grouper.clearSpitallisten();
+		tc = grouper.getTestcase(fall());
+		assertTrue(tc.contains(" (spitallisten)\n") && tc.contains("(lactrl 2) (lactrlcodes \"HER1\") (year-shift-delta 0) (notes \"\")"), tc);
 	}
 
 	@Test

@@ -79,4 +79,69 @@ class SchemeEngineTest {
 				"lg GEF1 matched: (proc \"39\")",
 				"lg BP matched (no conditions)"), engine.groupLog(CASE, cfg(DEF)));
 	}
+
+	// ---- The Leistungsauftrag control ----
+
+	static final String CTRL_DEF = "(def-version A_2024)\n(lg HER1 (diag \"I2\"))\n(lg KAR1 quer (proc \"37\"))\n(lg BP)\n";
+	static final String CTRL_SL = "((\"12\" \"BP\" \"HER1\" \"KAR1:0101:2802\") (\"99\" \"BP\"))";
+
+	private Object ctrlCfg(String... inlinesls) {
+		return engine.makeConfig("A_2024", "A_2024_1", CTRL_DEF, "", CTRL_SL, "((\"12\" \"BE\"))", List.of(inlinesls));
+	}
+
+	/** "slst lactrl [lactrlcodes] delta notes" of a case of hospital 12 with HER1, BP and quer KAR1. */
+	private String control(Object cfg, String... extra) {
+		List<String[]> c = cmds(extra);
+		c.addAll(cmds("burnr", "12", "diagnose", "I21,,", "behandlung", "37.1,,,"));
+		Object r = engine.group(c, cfg);
+		return SchemeEngine.entryInt(r, "slst") + " " + SchemeEngine.entryInt(r, "lactrl") + " "
+				+ SchemeEngine.entryList(r, "lactrlcodes") + " " + SchemeEngine.entryInt(r, "year-shift-delta") + " "
+				+ SchemeEngine.entryStr(r, "notes");
+	}
+
+	@Test
+	void controlChecksTheCodesAgainstTheHospitalsLas() {
+		Object cfg = ctrlCfg();
+		assertEquals("1 1 [] 0 ", control(cfg, "austritt", "20240215"));
+		assertEquals("1 2 [KAR1] 0 ", control(cfg, "austritt", "20240315"));
+		assertEquals("1 2 [KAR1] 0 ", control(cfg));
+		assertEquals("0 0 [] 0 ", control(cfg, "burnr", "55"));
+		engine.setSimpleLc(cfg, true);
+		assertEquals("1 1 [] 0 ", control(cfg, "austritt", "20240315"));
+		engine.setSimpleLc(cfg, false);
+		Object r = engine.group(cmds("burnr", "99", "diagnose", "I21,,", "austritt", "20240315"), cfg);
+		assertEquals(List.of("HER1"), SchemeEngine.entryList(r, "lactrlcodes"));
+	}
+
+	@Test
+	void otherKantonOverrideAndYearShift() {
+		Object cfg = ctrlCfg();
+		assertEquals("1 0 [] 0 ausserkantonal", control(cfg, "austritt", "20240315", "wohnkanton", "ZH"));
+		assertEquals("1 2 [KAR1] 0 ", control(cfg, "austritt", "20240315", "wohnkanton", "ZH", "standortkanton", "ZH"));
+		engine.setWohnkantonOverride(cfg, "BE");
+		assertEquals("1 2 [KAR1] 0 ", control(cfg, "austritt", "20240315", "wohnkanton", "ZH"));
+		engine.setWohnkantonOverride(cfg, "ZH");
+		assertEquals("1 0 [] 0 ausserkantonal", control(cfg, "austritt", "20240315"));
+		engine.setWohnkantonOverride(cfg, null);
+
+		assertEquals("1 2 [HER1, BP, KAR1] 0 ", control(cfg, "austritt", "20230215"));
+		engine.setYearShift(cfg, true);
+		assertEquals("1 1 [] 1 ", control(cfg, "austritt", "20230215"));
+		assertEquals("1 2 [KAR1] 1 ", control(cfg, "erhebungsjahr", "2023"));
+		engine.setWohnkantonOverride(cfg, "BE");
+		assertEquals(List.of("kanton override BE", "year shift 1", "lg HER1 matched: (diag \"I2\")",
+				"lg KAR1 matched: (proc \"37\")", "lg BP matched (no conditions)", "not covered: KAR1"),
+				engine.groupLog(cmds("burnr", "12", "diagnose", "I21,,", "behandlung", "37.1,,,", "austritt", "20230315"), cfg));
+	}
+
+	@Test
+	void activeInlineListsJoinWithOrElseReplace() {
+		assertEquals("1 1 [] 0 Spitalliste v7 20240101",
+				control(ctrlCfg("12,v7,20240101,1,or,2024,KAR1"), "austritt", "20240315"));
+		assertEquals("1 2 [HER1, KAR1] 0 Spitalliste v8 20240101",
+				control(ctrlCfg("12,v8,20240101,1,and,2024,BP,KAR1:0101:0103"), "austritt", "20240315"));
+		assertEquals("1 2 [KAR1] 0 ", control(ctrlCfg("12,v9,,0,or,2024,KAR1"), "austritt", "20240315"));
+		assertEquals("1 2 [BP, KAR1] 0 Spitalliste v10 ",
+				control(ctrlCfg("55,v10,,1,or,2024,HER1"), "burnr", "55", "austritt", "20240315"));
+	}
 }

@@ -63,9 +63,9 @@
           (cons 'defyear (def-year version))
           (cons 'rules (filter (lambda (form) (eq? (car form) 'lg)) forms))
           (cons 'catstr catstr)
-          (cons 'slstr slstr)
-          (cons 'hospstr hospstr)
-          (cons 'inlinesls inlinesls)
+          (cons 'official (read-table slstr))
+          (cons 'hospitals (read-table hospstr))
+          (cons 'inline (map (lambda (sl) (split-string sl #\,)) inlinesls))
           (cons 'wohnkanton #f)
           (cons 'year-shift #f)
           (cons 'lc-mode #f))))
@@ -106,6 +106,55 @@
                 ((and (string=? name "op") (pair? acc))
                  (loop (cdr cmds) (cons (append (car acc) (list fields)) (cdr acc))))
                 (else (loop (cdr cmds) acc)))))))
+
+;; The exit date yyyyMMdd as a number (further digits ignored), or #f.
+(define (exit-date cmds)
+  (let ((austritt (case-value cmds "austritt")))
+    (and austritt (>= (string-length austritt) 8) (string->number (substring austritt 0 8)))))
+
+;; The first four digits of austritt, else erhebungsjahr, else #f.
+(define (case-year cmds)
+  (let ((austritt (case-value cmds "austritt")) (erhebungsjahr (case-value cmds "erhebungsjahr")))
+    (or (and austritt (>= (string-length austritt) 4) (string->number (substring austritt 0 4)))
+        (and erhebungsjahr (string->number erhebungsjahr)))))
+
+;; ---- Spitallisten ----
+
+;; The table ((burnr x ...) ...) of a text, every item as a string; () for #f.
+(define (read-table text)
+  (let ((forms (read-all text)))
+    (if (and (pair? forms) (pair? (car forms)))
+        (map (lambda (entry) (map ->string entry)) (car forms))
+        '())))
+
+;; (las . notes): the hospital's LAs, #f when it has no entry, and a note for each inline list
+;; (burnr versionsid vd active operator defyear la ...) applied. An active one joins the entry
+;; with operator or, else replaces it; inactive ones are ignored.
+(define (hospital-las cfg burnr)
+  (let loop ((lists (cfg-ref cfg 'inline))
+             (las (let ((entry (assoc burnr (cfg-ref cfg 'official)))) (and entry (cdr entry))))
+             (notes '()))
+    (if (null? lists)
+        (cons las (reverse notes))
+        (let ((sl (car lists)))
+          (if (and (string=? (car sl) burnr) (string=? (list-ref sl 3) "1"))
+              (loop (cdr lists)
+                    (if (string=? (list-ref sl 4) "or") (append (or las '()) (list-tail sl 6)) (list-tail sl 6))
+                    (cons (string-append "Spitalliste " (list-ref sl 1) " " (list-ref sl 2)) notes))
+              (loop (cdr lists) las notes))))))
+
+;; yyyyMMdd of a ddMM in the year.
+(define (la-date year ddmm)
+  (+ (* year 10000) (* 100 (string->number (substring ddmm 2 4))) (string->number (substring ddmm 0 2))))
+
+;; "CODE" covers the whole definition year, "CODE:ddMM:ddMM" that period of it; with no exit
+;; date only whole-year LAs cover.
+(define (covers? la code date year)
+  (let ((parts (split-string la #\:)))
+    (and (string=? (car parts) code)
+         (if (null? (cdr parts))
+             (or (not date) (= (quotient date 10000) year))
+             (and date (<= (la-date year (cadr parts)) date (la-date year (caddr parts))))))))
 
 ;; ---- Rules: (lg CODE clause ...) ----
 
@@ -162,25 +211,50 @@
          (matched (filter (lambda (rule) (matches? rule diag treats)) (cfg-ref cfg 'rules)))
          (codes (lambda (keep?) (map rule-code (filter keep? matched))))
          (lgs (codes (lambda (rule) (not (flagged? rule 'quer)))))
+         (quer (codes (lambda (rule) (flagged? rule 'quer))))
+         (splg (if (null? lgs) "" (car lgs)))
          (mfzo (filter (lambda (rule) (flagged? rule 'mfzo)) matched))
          (points (let loop ((rules mfzo) (points '()))
-                   (if (null? rules) points (loop (cdr rules) (rule-points (car rules) treats points))))))
-    (cons (list (list 'splg (if (null? lgs) "" (car lgs)))
+                   (if (null? rules) points (loop (cdr rules) (rule-points (car rules) treats points)))))
+         ;; The Leistungsauftrag control.
+         (burnr (or (case-value cmds "burnr") ""))
+         (hospital (hospital-las cfg burnr))
+         (las (car hospital))
+         (override (cfg-ref cfg 'wohnkanton))
+         (wohnkanton (or override (case-value cmds "wohnkanton")))
+         (standortkanton (or (case-value cmds "standortkanton")
+                             (let ((h (assoc burnr (cfg-ref cfg 'hospitals)))) (and h (cadr h)))))
+         (ausserkantonal (and wohnkanton standortkanton (not (string=? wohnkanton standortkanton))))
+         (year (case-year cmds))
+         (shift (if (and (cfg-ref cfg 'year-shift) year) (- (cfg-ref cfg 'defyear) year) 0))
+         (date (let ((d (exit-date cmds))) (and d (+ d (* shift 10000)))))
+         (checked (cond ((not (eq? (cfg-ref cfg 'lc-mode) 'simple)) (append lgs quer))
+                        ((string=? splg "") '())
+                        (else (list splg))))
+         (uncovered (if (and las (not ausserkantonal))
+                        (filter (lambda (code)
+                                  (not (any (lambda (la) (covers? la code date (cfg-ref cfg 'defyear))) las)))
+                                checked)
+                        '())))
+    (cons (list (list 'splg splg)
                 (list 'splg-raw (if (null? matched) "" (rule-code (car matched))))
                 (cons 'lgs lgs)
-                (cons 'quer (codes (lambda (rule) (flagged? rule 'quer))))
+                (cons 'quer quer)
                 (cons 'mfzs (codes (lambda (rule) (flagged? rule 'mfzs))))
                 (cons 'mfzo (map rule-code mfzo))
                 (cons 'points points)
                 (cons 'errorcode (append (if diag '() '("E1")) (if (null? matched) '("E2") '())))
-                (list 'slst 0)
-                (list 'lactrl 0)
-                (list 'lactrlcodes)
-                (list 'year-shift-delta 0)
-                (list 'notes "")
+                (list 'slst (if las 1 0))
+                (list 'lactrl (cond ((or (not las) ausserkantonal) 0) ((null? uncovered) 1) (else 2)))
+                (cons 'lactrlcodes uncovered)
+                (list 'year-shift-delta shift)
+                (list 'notes (join (append (if ausserkantonal '("ausserkantonal") '()) (cdr hospital)) "; "))
                 (list 'defversion (cfg-ref cfg 'defver))
                 (list 'slversion (cfg-ref cfg 'slver)))
-          (map rule-line matched))))
+          (append (if override (list (string-append "kanton override " override)) '())
+                  (if (cfg-ref cfg 'year-shift) (list (string-append "year shift " (number->string shift))) '())
+                  (map rule-line matched)
+                  (map (lambda (code) (string-append "not covered: " code)) uncovered)))))
 
 (define (group-and-flatten cmds cfg) (car (group cmds cfg)))
 
