@@ -1,7 +1,8 @@
 /*
  * Stand-in for the embedded Scheme engine, which is outside code that cannot be had here: part of a
  * small interpreter that runs the grouping logic. The primitive procedures, under their R7RS names:
- * pairs and lists, equivalence, numbers, characters, strings, string ports, read, write and error.
+ * pairs and lists, equivalence, numbers, characters, strings, string ports, read and write: those
+ * that the grouping logic calls.
  */
 package scheme;
 
@@ -28,16 +29,11 @@ final class Builtins {
 				return o;
 			});
 		}
-		def(s, "set-car!", a -> {
-			Value.asPair(a[0]).car = a[1];
-			return Value.UNSPECIFIED;
-		});
 		def(s, "set-cdr!", a -> {
 			Value.asPair(a[0]).cdr = a[1];
 			return Value.UNSPECIFIED;
 		});
 		def(s, "list", a -> list(Arrays.asList(a), Value.NIL));
-		def(s, "length", a -> (long) items(a[0]).size());
 		def(s, "append", a -> {
 			if (a.length == 0) {
 				return Value.NIL;
@@ -59,15 +55,14 @@ final class Builtins {
 		def(s, "list-ref", a -> Scheme.car(tail(a[0], a[1])));
 		def(s, "null?", a -> a[0] == Value.NIL);
 		def(s, "pair?", a -> a[0] instanceof Pair);
-		def(s, "list?", a -> {
-			Object o = a[0];
-			while (o instanceof Pair p) {
-				o = p.cdr;
+		def(s, "memq", a -> {
+			for (Object o = a[1]; o instanceof Pair p; o = p.cdr) {
+				if (eqv(a[0], p.car)) {
+					return p;
+				}
 			}
-			return o == Value.NIL;
+			return Value.F;
 		});
-		def(s, "memq", a -> member(a[0], a[1], false));
-		def(s, "member", a -> member(a[0], a[1], true));
 		def(s, "assq", a -> assoc(a[0], a[1], false));
 		def(s, "assoc", a -> assoc(a[0], a[1], true));
 		def(s, "apply", a -> {
@@ -76,35 +71,30 @@ final class Builtins {
 			return s.apply(a[0], args.toArray());
 		});
 		def(s, "map", a -> list(map(s, a), Value.NIL));
-		def(s, "for-each", a -> {
-			map(s, a);
-			return Value.UNSPECIFIED;
-		});
 
 		// Equivalence and types.
 		def(s, "eq?", a -> eqv(a[0], a[1]));
-		def(s, "eqv?", a -> eqv(a[0], a[1]));
-		def(s, "equal?", a -> equal(a[0], a[1]));
 		def(s, "not", a -> Value.F.equals(a[0]));
 		def(s, "symbol?", a -> a[0] instanceof String);
-		def(s, "string?", a -> a[0] instanceof char[]);
 		def(s, "number?", a -> a[0] instanceof Long || a[0] instanceof Double);
-		def(s, "boolean?", a -> a[0] instanceof Boolean);
-		def(s, "char?", a -> a[0] instanceof Character);
-		def(s, "procedure?", a -> a[0] instanceof Procedure || a[0] instanceof Scheme.Closure);
 
 		// Numbers.
 		def(s, "+", a -> fold(a, 0L, '+'));
 		def(s, "*", a -> fold(a, 1L, '*'));
 		def(s, "-", a -> a.length == 1 ? arith('-', 0L, a[0]) : fold(Arrays.copyOfRange(a, 1, a.length), a[0], '-'));
-		def(s, "/", a -> a.length == 1 ? arith('/', 1L, a[0]) : fold(Arrays.copyOfRange(a, 1, a.length), a[0], '/'));
 		def(s, "quotient", a -> (Long) a[0] / (Long) a[1]);
-		def(s, "remainder", a -> (Long) a[0] % (Long) a[1]);
-		def(s, "max", a -> extreme(a, 1));
-		def(s, "min", a -> extreme(a, -1));
+		def(s, "max", a -> {
+			Object best = a[0];
+			boolean inexact = false;
+			for (Object o : a) {
+				inexact |= o instanceof Double;
+				if (compare(o, best) > 0) {
+					best = o;
+				}
+			}
+			return inexact ? (Object) real(best) : best;
+		});
 		def(s, "=", a -> compareAll(a, c -> c == 0));
-		def(s, "<", a -> compareAll(a, c -> c < 0));
-		def(s, ">", a -> compareAll(a, c -> c > 0));
 		def(s, "<=", a -> compareAll(a, c -> c <= 0));
 		def(s, ">=", a -> compareAll(a, c -> c >= 0));
 		def(s, "number->string", a -> Printer.display(a[0]).toCharArray());
@@ -127,54 +117,23 @@ final class Builtins {
 			return sb.toString().toCharArray();
 		});
 		def(s, "string=?", a -> compareAll(a, c -> c == 0));
-		def(s, "string<?", a -> compareAll(a, c -> c < 0));
 		def(s, "string->symbol", a -> Value.intern(new String((char[]) a[0])));
 		def(s, "symbol->string", a -> ((String) a[0]).toCharArray());
-		def(s, "string->list", a -> {
-			List<Object> chars = new ArrayList<>();
-			for (char c : (char[]) a[0]) {
-				chars.add(c);
-			}
-			return list(chars, Value.NIL);
-		});
-		def(s, "list->string", a -> {
-			StringBuilder sb = new StringBuilder();
-			for (Object c : items(a[0])) {
-				sb.append((char) (Character) c);
-			}
-			return sb.toString().toCharArray();
-		});
 
 		// Ports, read and write.
 		def(s, "open-input-string", a -> new Parser(new String((char[]) a[0]), "<string>"));
 		def(s, "read", a -> ((Parser) a[0]).read());
-		def(s, "eof-object", a -> Value.EOF);
 		def(s, "eof-object?", a -> a[0] == Value.EOF);
 		def(s, "open-output-string", a -> new StringBuilder());
 		def(s, "get-output-string", a -> a[0].toString().toCharArray());
-		def(s, "write", a -> output(a, Printer.write(a[0])));
-		def(s, "display", a -> output(a, Printer.display(a[0])));
-		def(s, "newline", a -> output(new Object[] { null, a.length > 0 ? a[0] : null }, "\n"));
-		def(s, "error", a -> {
-			StringBuilder sb = new StringBuilder(Printer.display(a[0]));
-			for (int i = 1; i < a.length; i++) {
-				sb.append(' ').append(Printer.write(a[i]));
-			}
-			throw new SchemeError(sb.toString());
+		def(s, "write", a -> {
+			((StringBuilder) a[1]).append(Printer.write(a[0]));
+			return Value.UNSPECIFIED;
 		});
 	}
 
 	private static void def(Scheme s, String name, Procedure p) {
 		s.bind(name, p);
-	}
-
-	private static Object output(Object[] a, String text) {
-		if (a.length > 1 && a[1] != null) {
-			((StringBuilder) a[1]).append(text);
-		} else {
-			System.out.print(text);
-		}
-		return Value.UNSPECIFIED;
 	}
 
 	/** The elements of a proper list. */
@@ -220,15 +179,6 @@ final class Builtins {
 		return out;
 	}
 
-	private static Object member(Object x, Object list, boolean equal) {
-		for (Object o = list; o instanceof Pair p; o = p.cdr) {
-			if (equal ? equal(x, p.car) : eqv(x, p.car)) {
-				return p;
-			}
-		}
-		return Value.F;
-	}
-
 	private static Object assoc(Object x, Object alist, boolean equal) {
 		for (Object o = alist; o instanceof Pair p; o = p.cdr) {
 			Pair entry = Value.asPair(p.car);
@@ -265,14 +215,13 @@ final class Builtins {
 		return acc;
 	}
 
-	/** Exact when both are exact (and a division leaves no remainder), else real. */
+	/** Exact when both are exact, else real. */
 	private static Object arith(char op, Object x, Object y) {
-		if (x instanceof Long a && y instanceof Long b && (op != '/' || (b != 0 && a % b == 0))) {
+		if (x instanceof Long a && y instanceof Long b) {
 			return switch (op) {
 				case '+' -> a + b;
 				case '-' -> a - b;
-				case '*' -> a * b;
-				default -> a / b;
+				default -> a * b;
 			};
 		}
 		double a = real(x);
@@ -280,8 +229,7 @@ final class Builtins {
 		return switch (op) {
 			case '+' -> a + b;
 			case '-' -> a - b;
-			case '*' -> a * b;
-			default -> a / b;
+			default -> a * b;
 		};
 	}
 
@@ -313,17 +261,5 @@ final class Builtins {
 			}
 		}
 		return Value.T;
-	}
-
-	private static Object extreme(Object[] a, int sign) {
-		Object best = a[0];
-		boolean inexact = false;
-		for (Object o : a) {
-			inexact |= o instanceof Double;
-			if (compare(o, best) * sign > 0) {
-				best = o;
-			}
-		}
-		return inexact ? (Object) real(best) : best;
 	}
 }

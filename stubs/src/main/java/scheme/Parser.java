@@ -30,11 +30,11 @@ final class Parser {
 		}
 		char c = text.charAt(pos);
 		switch (c) {
-			case '(', '[' -> {
+			case '(' -> {
 				pos++;
 				return readList();
 			}
-			case ')', ']' -> throw error("unexpected '" + c + "'");
+			case ')' -> throw error("unexpected '" + c + "'");
 			case '\'' -> {
 				pos++;
 				return new Pair(Value.intern("quote"), new Pair(readDatum(), Value.NIL));
@@ -65,7 +65,7 @@ final class Parser {
 				throw error("missing ')'");
 			}
 			char c = text.charAt(pos);
-			if (c == ')' || c == ']') {
+			if (c == ')') {
 				pos++;
 				break;
 			}
@@ -73,7 +73,7 @@ final class Parser {
 				pos++;
 				tail = readDatum();
 				skipSpace();
-				if (pos >= text.length() || (text.charAt(pos) != ')' && text.charAt(pos) != ']')) {
+				if (pos >= text.length() || text.charAt(pos) != ')') {
 					throw error("bad dotted list");
 				}
 				pos++;
@@ -168,7 +168,7 @@ final class Parser {
 	}
 
 	private static boolean isDelimiter(char c) {
-		return Character.isWhitespace(c) || "()[]\";'".indexOf(c) >= 0;
+		return Character.isWhitespace(c) || "()\";'".indexOf(c) >= 0;
 	}
 
 	private SchemeError error(String message) {
