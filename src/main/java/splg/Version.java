@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
 public class Version {
 
     public static String get() {
-        try {
-            InputStream in = Version.class.getResourceAsStream("/splg-grouper-version.txt");
+        try (InputStream in = Version.class.getResourceAsStream("/splg-grouper-version.txt")) {
             if (in == null) return "---";
 
             BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
