@@ -37,9 +37,9 @@ public class LA implements Comparable<LA> {
 		this.validTo = to;
 	}
 	
-	public boolean isValid(Date lc7date) {
-		return this.validFrom.compareTo(lc7date) <= 0 &&
-			   lc7date.compareTo(this.validTo) <= 0;
+	public boolean isValid(Date date) {
+		return this.validFrom.compareTo(date) <= 0 &&
+			   date.compareTo(this.validTo) <= 0;
 	}
 	
 	private String getCompKey() {
@@ -58,11 +58,11 @@ public class LA implements Comparable<LA> {
 		return splg + "|" + datefmtfull().format(validFrom) + "-" + datefmtfull().format(validTo);
 	}
 
-	String toInlineSpec(int crimod) {
+	String toInlineSpec(int year) {
 		Date yearBegin, yearEnd;
 		try {
-			yearBegin = datefmtfull().parse("01.01." + crimod);
-			yearEnd = datefmtfull().parse("31.12." + crimod);
+			yearBegin = datefmtfull().parse("01.01." + year);
+			yearEnd = datefmtfull().parse("31.12." + year);
 		} catch (ParseException e) {
 			return splg;
 		}
