@@ -102,9 +102,8 @@ class SchemeEngine {
 	List<String> groupLog(List<String[]> commands, Object config) {
 		this.engine.bind("intmodule-cmds", buildCommands(commands));
 		this.engine.bind("intmodule-cfg", config);
-		Object log = this.engine.eval(this.formGroupLog);
+		Object l = this.engine.eval(this.formGroupLog);
 		List<String> result = new ArrayList<>();
-		Object l = log;
 		while (Value.isPair(l)) {
 			Pair pair = Value.asPair(l);
 			result.add(str(pair.car));
@@ -167,8 +166,7 @@ class SchemeEngine {
 
 	static int intOf(Object o) {
 		if (o instanceof Long) {
-			long v = (Long) o;
-			return (int) v;
+			return ((Long) o).intValue();
 		}
 		if (o instanceof Integer) {
 			return (Integer) o;
