@@ -278,9 +278,8 @@ public class Grouper {
 			try {
 				// An empty Optional is turned into NoSuchElementException and then rethrown as
 				// IllegalStateException naming the release.
-				SplgDefinition resolved = configurator.findDefinition(bereich, year, extra)
+				newDef = configurator.findDefinition(bereich, year, extra)
 						.orElseThrow(NoSuchElementException::new);
-				newDef = resolved;
 			} catch (NoSuchElementException e) {
 				throw new IllegalStateException("Invalid release " + release + ", no def found");
 			}
@@ -431,8 +430,8 @@ public class Grouper {
 		}
 
 		// Engine-ready: burnr,versionsid,vd,active,operator,defyear,operand...
-		String head = burnr + "," + z(versionsid) + "," + z(vd) + "," + (active ? "1" : "0") + ","
-				+ z(operatorString);
+		String head = burnr + "," + nullToEmpty(versionsid) + "," + nullToEmpty(vd) + ","
+				+ (active ? "1" : "0") + "," + nullToEmpty(operatorString);
 		// Appends the parsed year and the operands, giving for example "12,,v1,1,or,2024,op1,op2".
 		StringBuilder sb = new StringBuilder(head).append(",").append(dy);
 		for (String op : operatorStrings) {
@@ -453,17 +452,17 @@ public class Grouper {
 		required(fall, "fall");
 		// Order matters: the cfg must exist before the license check, and operators are sorted
 		// before commands are built.
-		Object pos = currentCfg();
+		Object config = currentCfg();
 		lic.check(Version.getMajor(), bereich, def);
 		// Sorts the caller's Falldaten in place, so the input object is changed by grouping.
 		normalizeOperators(fall);
 		// Stores a reference, not a copy, so later edits to the case show up in getDetailsLog.
 		lastFall = fall;
 		// Per-query filters are applied to the cfg before grouping, not baked into it.
-		engine.setWohnkantonOverride(pos, kantonOverride);
-		engine.setYearShift(pos, yearShift);
-		engine.setSimpleLc(pos, simpleLc);
-		Object schemeResult = engine.group(toCommands(fall), pos);
+		engine.setWohnkantonOverride(config, kantonOverride);
+		engine.setYearShift(config, yearShift);
+		engine.setSimpleLc(config, simpleLc);
+		Object schemeResult = engine.group(toCommands(fall), config);
 		return toResult(fall, schemeResult);
 	}
 
@@ -497,26 +496,26 @@ public class Grouper {
 		if (def == null || lastFall == null) {
 			return new ArrayList<>();
 		}
-		Object pos = currentCfg();
-		engine.setWohnkantonOverride(pos, kantonOverride);
-		engine.setYearShift(pos, yearShift);
-		engine.setSimpleLc(pos, simpleLc);
+		Object config = currentCfg();
+		engine.setWohnkantonOverride(config, kantonOverride);
+		engine.setYearShift(config, yearShift);
+		engine.setSimpleLc(config, simpleLc);
 		// Regroups the stored case with the current filters, which may differ from those in force
 		// when group ran.
-		return engine.groupLog(toCommands(lastFall), pos);
+		return engine.groupLog(toCommands(lastFall), config);
 	}
 
 	private String renderTestcase(Falldaten fall, boolean details) {
 		required(fall, "fall");
-		Object pos = currentCfg();
+		Object config = currentCfg();
 		normalizeOperators(fall);
 		// Same per-query filters as group().
-		engine.setWohnkantonOverride(pos, kantonOverride);
-		engine.setYearShift(pos, yearShift);
-		engine.setSimpleLc(pos, simpleLc);
+		engine.setWohnkantonOverride(config, kantonOverride);
+		engine.setYearShift(config, yearShift);
+		engine.setSimpleLc(config, simpleLc);
 		// The testcase carries the release label, kanton override, active custom Spitallisten and
 		// grouper version along with the case commands.
-		return engine.testcaseString(toCommands(fall), pos, details, release, kantonOverride,
+		return engine.testcaseString(toCommands(fall), config, details, release, kantonOverride,
 				currentCustomSls(), grouperVersion);
 	}
 
@@ -526,14 +525,14 @@ public class Grouper {
 		// Example: "{burnr}_{fallid}.txt" with burnr "1" and fallid "9" gives "1_9.txt"; null
 		// fields and a null release expand to "".
 		return destfile
-				.replace("{burnr}", z(fall.burnr))
-				.replace("{plz}", z(fall.plz))
-				.replace("{standort}", z(fall.standort))
-				.replace("{fallid}", z(fall.fallid))
-				.replace("{release}", z(release));
+				.replace("{burnr}", nullToEmpty(fall.burnr))
+				.replace("{plz}", nullToEmpty(fall.plz))
+				.replace("{standort}", nullToEmpty(fall.standort))
+				.replace("{fallid}", nullToEmpty(fall.fallid))
+				.replace("{release}", nullToEmpty(release));
 	}
 
-	private static String z(String s) {
+	private static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
@@ -678,7 +677,7 @@ public class Grouper {
 		for (Object[] p : SchemeEngine.entryTriples(ctx, "points")) {
 			// Each triple is cast as two strings and a Double; any other shape throws
 			// ClassCastException.
-			r.points.add(new MFZOPoints((String) p[0], (String) p[1], ((Double) p[2]).doubleValue()));
+			r.points.add(new MFZOPoints((String) p[0], (String) p[1], (Double) p[2]));
 		}
 		r.notes = SchemeEngine.entryStr(ctx, "notes");
 		// zusatz is echoed from the input case.
@@ -723,7 +722,7 @@ public class Grouper {
 					return cf;
 				}
 				int cz = Integer.compare(zulassungRank(x.zulassung), zulassungRank(y.zulassung));
-				return cz != 0 ? cz : z(x.gln).compareTo(z(y.gln));
+				return cz != 0 ? cz : nullToEmpty(x.gln).compareTo(nullToEmpty(y.gln));
 			}));
 		}
 	}
